@@ -1,0 +1,5 @@
+package com.melvitec.fakeinventories.inventory;
+
+public interface FakeInventoryListener {
+    void onSlotChange(FakeSlotChangeEvent event);
+}
