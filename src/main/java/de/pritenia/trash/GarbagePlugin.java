@@ -58,7 +58,7 @@ public class GarbagePlugin extends PluginBase implements Listener {
             @Override
             public void run() {
                 for (UUID uuid : chest.keySet()) {
-                    if (Server.getInstance().getPlayer(uuid) != null) {
+                    if (Server.getInstance().getPlayer(uuid).isPresent()) {
                         time.put(uuid, time.get(uuid) - 1);
                         if (time.get(uuid) == 0) {
                             chest.get(uuid).clearAll();
@@ -126,7 +126,7 @@ public class GarbagePlugin extends PluginBase implements Listener {
             }
             Player p = (Player) sender;
             lookingInto.add(p.getUniqueId());
-            p.addWindow(chest.get(p.getUniqueId()), 10);
+            p.addWindow(chest.get(uuid), 10);
         }
 
         return true;
@@ -138,7 +138,7 @@ public class GarbagePlugin extends PluginBase implements Listener {
             return;
         }
 
-        if (lookingInto.contains(e.getPlayer().getUniqueId())) {
+        if (lookingInto.remove(e.getPlayer().getUniqueId())) {
             return;
         }
 
