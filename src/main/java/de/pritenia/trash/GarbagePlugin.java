@@ -96,6 +96,9 @@ public class GarbagePlugin extends PluginBase implements Listener {
     @Override
     public void onDisable() {
         super.onDisable();
+        if (Logger.getInstance().getWriter() != null) {
+            Logger.getInstance().getWriter().close();
+        }
     }
 
     @Override
@@ -121,12 +124,12 @@ public class GarbagePlugin extends PluginBase implements Listener {
                 uuid = Database.getUUID(name);
             }
             if (uuid == null){
-                sender.sendMessage(Message.getInstance().get("neverPlayed").replaceAll("%name%",name));
+                sender.sendMessage(Message.getInstance().get("neverPlayed").replace("%name%",name));
                 return true;
             }
             Player p = (Player) sender;
             lookingInto.add(p.getUniqueId());
-            p.addWindow(chest.get(uuid), 10);
+            p.addWindow(chest.getOrDefault(uuid, fakeInvs.createDoubleChestInventory()), 10);
         }
 
         return true;

@@ -96,11 +96,17 @@ public class Logger {
 
     //Methods
     public static void log(String log) {
+        if (getInstance().getWriter() == null) {
+            return;
+        }
         getInstance().getWriter().println("[" + getTime() + "]" + " [INFO] " + log);
         getInstance().getWriter().flush();
     }
 
     public static void logError(String error) {
+        if (getInstance().getWriter() == null) {
+            return;
+        }
         getInstance().getWriter().println("[" + getTime() + "]" + " [ERROR] " + error);
         getInstance().getWriter().flush();
     }

@@ -137,6 +137,11 @@ class GarbagePluginTest {
         verify(guest).sendMessage("You don't have the permissions to do this");
         plugin.onCommand(admin, null, "garbage", new String[]{"Nobody"});
         verify(admin).sendMessage("The Player Nobody has nerver played on this Server");
+
+        Database.setUUID("Gina", UUID.randomUUID());
+        plugin.onCommand(admin, null, "garbage", new String[]{"Gina"});
+        verify(admin, times(2)).addWindow(window.capture(), eq(10));
+        assertInstanceOf(FakeInventory.class, window.getValue());
     }
 
     @Test
